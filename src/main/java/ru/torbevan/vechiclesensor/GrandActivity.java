@@ -49,7 +49,7 @@ public class GrandActivity extends Activity {
 	Context context;
 
 	// Ip-адрес сервера
-	String serv_addr = "192.168.10.1";
+	String serv_addr = System.getProperty("serv_addr", "192.168.10.1");
 	// Порт сервера
 	int s_port = 8888;
 
