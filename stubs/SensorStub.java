@@ -83,6 +83,6 @@ public class SensorStub {
 		out.write(String.format("%c%08X\r\n", letter, value).getBytes("US-ASCII"));
 		out.flush();
 		// A pause so that the app reads each packet on its own.
-		Thread.sleep(50);
+		Thread.sleep(100);
 	}
 }
