@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GrandActivityTest {
 
+	/** The voltage that the sensor stand-in sends. */
+	private static final int VOLTAGE = 1020;
+
 	private Process sensor;
 	private ActivityController<GrandActivity> controller;
 	private GrandActivity activity;
@@ -36,17 +39,17 @@ public class GrandActivityTest {
 		activity = controller.get();
 	}
 
-	/** Starts the sensor stand-in on the app's port, with the given voltage. */
-	private void startSensor(int voltage) throws Exception {
+	/** Starts the sensor stand-in on the app's port. */
+	private void startSensor() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		sensor = new ProcessBuilder(java, "stubs/SensorStub.java", "8888", String.valueOf(voltage))
+		sensor = new ProcessBuilder(java, "stubs/SensorStub.java", "8888", String.valueOf(VOLTAGE))
 				.redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(sensor.getInputStream())).readLine();
 		assertEquals("SensorStub listening on 8888", line);
 	}
 
-	private void connect(int voltage) throws Exception {
-		startSensor(voltage);
+	private void connect() throws Exception {
+		startSensor();
 		open();
 		click(R.id.btConnect);
 		waitFor(() -> text(R.id.tStatus).equals("Подключено") && !text(R.id.tdSens).equals("--"));
@@ -114,7 +117,7 @@ public class GrandActivityTest {
 
 	@Test
 	public void connectsAndDisconnects() throws Exception {
-		connect(1020);
+		connect();
 		assertEquals("Отключиться", text(R.id.btConnect));
 		click(R.id.btConnect);
 		Thread.sleep(1000);
@@ -133,8 +136,8 @@ public class GrandActivityTest {
 
 	@Test
 	public void voltageAlarmFollowsReference() throws Exception {
-		connect(1020);
-		waitFor(() -> text(R.id.tNapr).equals("1020"));
+		connect();
+		waitFor(() -> text(R.id.tNapr).equals(String.valueOf(VOLTAGE)));
 		assertEquals(R.drawable.elipse, napr());
 		write(R.id.tsEtalon, "5000", R.id.bwEtalon);
 		waitFor(() -> text(R.id.tdEtalon).equals("5000"));
@@ -146,7 +149,7 @@ public class GrandActivityTest {
 
 	@Test
 	public void readsParametersOnConnect() throws Exception {
-		connect(1020);
+		connect();
 		assertEquals("1000", text(R.id.tdEtalon));
 		assertEquals("100", text(R.id.tdMax));
 		assertEquals("5", text(R.id.tdSens));
@@ -154,7 +157,7 @@ public class GrandActivityTest {
 
 	@Test
 	public void writesParameters() throws Exception {
-		connect(1020);
+		connect();
 		write(R.id.tsEtalon, "1234", R.id.bwEtalon);
 		waitFor(() -> text(R.id.tdEtalon).equals("1234"));
 		write(R.id.tsMax, "77", R.id.bwMax);
@@ -170,7 +173,7 @@ public class GrandActivityTest {
 
 	@Test
 	public void resetRestoresFactoryValues() throws Exception {
-		connect(1020);
+		connect();
 		write(R.id.tsEtalon, "1234", R.id.bwEtalon);
 		waitFor(() -> text(R.id.tdEtalon).equals("1234"));
 		click(R.id.bReset);
@@ -183,7 +186,7 @@ public class GrandActivityTest {
 
 	@Test
 	public void destroyClosesConnection() throws Exception {
-		connect(1020);
+		connect();
 		controller.destroy();
 		assertTrue(activity.socket.isClosed());
 	}
