@@ -212,11 +212,13 @@ public class GrandActivity extends Activity {
 
 	/**
 	 * Runs on a background thread. Each request waits until its label stops showing "--", because
-	 * the next request would overwrite the single queued command.
+	 * the next request would overwrite the single queued command. Nothing is asked without a
+	 * connection.
 	 */
 	void GetParams() {
-		ButtonClick(findViewById(R.id.brEtalon));
-		while (tdEtalon.getText().equals("--")) {
+		if (Conn)
+			ButtonClick(findViewById(R.id.brEtalon));
+		while (Conn && tdEtalon.getText().equals("--")) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -224,8 +226,9 @@ public class GrandActivity extends Activity {
 			}
 		}
 
-		ButtonClick(findViewById(R.id.brMax));
-		while (tdMax.getText().equals("--")) {
+		if (Conn)
+			ButtonClick(findViewById(R.id.brMax));
+		while (Conn && tdMax.getText().equals("--")) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -233,8 +236,9 @@ public class GrandActivity extends Activity {
 			}
 		}
 
-		ButtonClick(findViewById(R.id.brSens));
-		while (tdSens.getText().equals("--")) {
+		if (Conn)
+			ButtonClick(findViewById(R.id.brSens));
+		while (Conn && tdSens.getText().equals("--")) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -298,7 +302,7 @@ public class GrandActivity extends Activity {
 					
 					length = is.read(buffer);
 					if (length == -1) {
-						continue;
+						throw new IOException("Соединение закрыто");
 					}
 
 					// Пакет из одного байта содержит только код команды
@@ -361,12 +365,14 @@ public class GrandActivity extends Activity {
 					// it waits until the device sends something. Only one command is held; a newer
 					// one overwrites it.
 					if (SendComm.length() > 0) {
-						os.write(SendComm.getBytes());
+						String Send = SendComm;
 						SendComm = "";
+						os.write(Send.getBytes());
 					}
 				}
 			} catch (Exception e) {
 				Conn = false;
+				Disconnect();
 				
 				msg = h.obtainMessage(5, 0, 0, "Подключиться");
 				h.sendMessage(msg);

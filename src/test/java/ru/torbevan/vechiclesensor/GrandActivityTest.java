@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -135,6 +137,19 @@ public class GrandActivityTest {
 	}
 
 	@Test
+	public void deviceLeavingShowsErrorAndConnectAgain() throws Exception {
+		connect();
+		sensor.destroy();
+		sensor.waitFor();
+		waitFor(() -> text(R.id.btConnect).equals("Подключиться"));
+		assertTrue(text(R.id.tStatus).startsWith("ERROR2:"));
+		startSensor();
+		click(R.id.btConnect);
+		write(R.id.tsMax, "77", R.id.bwMax);
+		waitFor(() -> text(R.id.tdMax).equals("77"));
+	}
+
+	@Test
 	public void voltageAlarmFollowsReference() throws Exception {
 		connect();
 		waitFor(() -> text(R.id.tNapr).equals(String.valueOf(VOLTAGE)));
@@ -182,6 +197,23 @@ public class GrandActivityTest {
 		waitFor(() -> text(R.id.tdSens).equals("5"));
 		assertEquals("1000", text(R.id.tdEtalon));
 		assertEquals("100", text(R.id.tdMax));
+	}
+
+	@Test
+	public void disconnectRightAfterResetCrashesNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			connect();
+			click(R.id.bReset);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> text(R.id.tdEtalon).equals("--"));
+			click(R.id.btConnect);
+			Thread.sleep(3500);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test
