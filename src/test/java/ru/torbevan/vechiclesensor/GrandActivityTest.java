@@ -145,6 +145,10 @@ public class GrandActivityTest {
 		assertTrue(text(R.id.tStatus).startsWith("ERROR2:"));
 		startSensor();
 		click(R.id.btConnect);
+		waitFor(() -> text(R.id.tStatus).equals("Подключено"));
+		// The labels still hold the old values, so GetParams queues its requests at once; give it
+		// time to do so before the write, which they would otherwise overwrite.
+		Thread.sleep(1000);
 		write(R.id.tsMax, "77", R.id.bwMax);
 		waitFor(() -> text(R.id.tdMax).equals("77"));
 	}
