@@ -59,7 +59,7 @@ public class GrandActivity extends Activity {
 	// Строка для посылания по TCP
 	String SendComm = "";
 	
-	int znEalon=0, znMax=0, znNapr=0;
+	int znEtalon=0, znMax=0, znNapr=0;
 	
 	int tekBackground = 0;
 
@@ -136,7 +136,7 @@ public class GrandActivity extends Activity {
 					break;
 				case 2:
 					tdEtalon.setText(msg.obj.toString());
-					znEalon = Integer.parseInt(msg.obj.toString());
+					znEtalon = Integer.parseInt(msg.obj.toString());
 					GetSrab();
 					break;
 				case 3:
@@ -185,14 +185,14 @@ public class GrandActivity extends Activity {
 	void GetSrab(){
 		// The check needs both a reference and a maximum first; 0 means that value has not arrived
 		// yet.
-		if(znEalon==0 || znMax==0)
+		if(znEtalon==0 || znMax==0)
 			return;
 
 		int Backg = 0;
 		
 		// Alarm when the voltage strays from the reference by at least the maximum, e.g. reference
 		// 1000, maximum 50, voltage 1060 gives 60 >= 50.
-		if(Math.abs(znNapr-znEalon) >= znMax){
+		if(Math.abs(znNapr-znEtalon) >= znMax){
 			Backg = 1;
 		}
 		
